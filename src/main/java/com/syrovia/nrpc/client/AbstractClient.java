@@ -1,0 +1,5 @@
+package com.syrovia.nrpc.client;
+
+public class AbstractClient {
+
+}
