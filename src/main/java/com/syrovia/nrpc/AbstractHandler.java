@@ -8,7 +8,7 @@ import com.syrovia.nrpc.client.ResponseCode;
 import com.syrovia.nrpc.client.dto.NullRequest;
 import com.syrovia.nrpc.gson.GsonTools;
 import com.syrovia.nrpc.util.ReflectionUtil;
-import com.sun.istack.internal.Nullable;
+import com.sun.istack.Nullable;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;

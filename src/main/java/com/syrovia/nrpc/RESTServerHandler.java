@@ -3,7 +3,7 @@ package com.syrovia.nrpc;
 import com.syrovia.nrpc.client.ResponseCode;
 import com.syrovia.nrpc.gson.GsonTools;
 import com.syrovia.nrpc.util.LogUtil;
-import com.sun.istack.internal.Nullable;
+import com.sun.istack.Nullable;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;

@@ -38,11 +38,11 @@ public class GsonTools {
 		m_gson.toJson(object, object.getClass(), writer);
 	}
 	
-	public static <T> T fromJson(String json, Class<T> classOfT) throws JsonSyntaxException {
+	public static <T> T fromJson(String json, Class<?> classOfT) throws JsonSyntaxException {
 		return (T)m_gson.fromJson(json, classOfT);
 	}
 	
-	public static <T> T fromJson(JsonElement json, Class<T> classOfT) throws JsonSyntaxException {
+	public static <T> T fromJson(JsonElement json, Class<?> classOfT) throws JsonSyntaxException {
 		return (T)m_gson.fromJson(json, classOfT);
 	}
 }
