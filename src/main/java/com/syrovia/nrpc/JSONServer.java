@@ -1,6 +1,7 @@
 package com.syrovia.nrpc;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -16,6 +17,7 @@ public class JSONServer extends AbstractServer{
     
     EventLoopGroup m_bossGroup = null;
     EventLoopGroup m_workerGroup = null;
+    private Channel m_channel = null;
     public JSONServer(final int port,final AbstractHandlers handlers){
         super(port);
         m_handlers = handlers;
@@ -37,7 +39,7 @@ public class JSONServer extends AbstractServer{
              .childHandler(new JSONServerInitializer(m_handlers));
 
             // Bind and start to accept incoming connections.
-            b.bind(port).sync();
+            m_channel = b.bind(port).sync().channel();
 
             m_bIsRun = true;
         } catch(Exception e){
@@ -59,8 +61,10 @@ public class JSONServer extends AbstractServer{
     public synchronized boolean stop(){
         if(m_bIsRun == false)
             return true;
-        // shutdownGracefully returns without waiting. Clearing the flag lets a later start()
+        // The listening channel is closed, so the port is let go without waiting for
+        // shutdownGracefully, which returns without waiting. Clearing the flag lets a later start()
         // create new groups and bind again.
+        m_channel.close().syncUninterruptibly();
         m_workerGroup.shutdownGracefully();
         m_bossGroup.shutdownGracefully();
         m_bIsRun = false;

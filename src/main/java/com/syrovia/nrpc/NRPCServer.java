@@ -1,10 +1,9 @@
 package com.syrovia.nrpc;
 
-import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.nio.NioServerSocketChannel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +19,7 @@ public final class NRPCServer extends AbstractServer
 	private final AbstractHandlers m_handlers;
 	private volatile EventLoopGroup m_bossGroup = null;
 	private volatile EventLoopGroup m_workerGroup = null;
+	private volatile Channel m_channel = null;
 
 	public NRPCServer(int port, AbstractHandlers handlers)
 	{
@@ -31,15 +31,13 @@ public final class NRPCServer extends AbstractServer
 	{
 		try
 		{
-			ServerBootstrap b = new ServerBootstrap();
+			NRPCServerBootstrap b = new NRPCServerBootstrap(m_handlers);
 
 			b.group(bossThread, workerThread)
-			.channel(NioServerSocketChannel.class)
 			.option(ChannelOption.SO_BACKLOG, backlog)
-			.childOption(ChannelOption.SO_KEEPALIVE, true)
-			.childHandler(new NRPCServerInitializer(m_handlers));
+			.childOption(ChannelOption.SO_KEEPALIVE, true);
 
-			b.bind(port).sync();
+			m_channel = b.bind(port).sync().channel();
 
 			// Set only after the port is bound; a bind error returns false and leaves this false.
 			m_bIsRun = true;
@@ -109,7 +107,9 @@ public final class NRPCServer extends AbstractServer
 		if (!m_bIsRun)
 			return true;
 
+		// The listening channel is closed, also on a caller's groups, so the port is let go.
 		// shutdownGracefully is not awaited; stop returns before the threads end.
+		m_channel.close().syncUninterruptibly();
 		if (m_bossGroup != null)
 			m_bossGroup.shutdownGracefully();
 		if (m_workerGroup != null)

@@ -1,6 +1,7 @@
 package com.syrovia.nrpc;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -20,6 +21,7 @@ public final class RESTServer extends AbstractServer {
     
     private final AbstractHandlers m_handlers;
     private volatile EventLoopGroup m_bossGroup = null, m_workerGroup = null;
+    private volatile Channel m_channel = null;
 
     public RESTServer(int port, AbstractHandlers handlers) {
     	super(port);
@@ -40,7 +42,7 @@ public final class RESTServer extends AbstractServer {
              .childHandler(new RESTServerInitializer(m_handlers));
             
             // Blocks until the port is bound, so a bind error surfaces here.
-            b.bind(port).sync();
+            m_channel = b.bind(port).sync().channel();
             m_bIsRun = true;
         } catch (Exception e) {
             logger.error("{}:{}", e.toString(), port);
@@ -100,13 +102,16 @@ public final class RESTServer extends AbstractServer {
         
         if (!m_bIsRun) return true;
         
-        // Only groups created by this server are shut down; shutdownGracefully returns without
-        // waiting for it to finish.
+        // The listening channel is closed, also on a caller's groups, so the port is let go. Only
+        // groups created by this server are shut down; shutdownGracefully returns without waiting
+        // for it to finish.
+        m_channel.close().syncUninterruptibly();
         if (m_bossGroup != null) m_bossGroup.shutdownGracefully();
         if (m_workerGroup != null) m_workerGroup.shutdownGracefully();
         
         m_workerGroup = null;
         m_bossGroup = null;
+        m_bIsRun = false;
         
         return true;
     }
