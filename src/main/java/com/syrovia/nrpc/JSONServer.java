@@ -25,7 +25,7 @@ public class JSONServer extends AbstractServer{
     /**
      * Creates new event loop groups on every run. A backlog of up to 128 pending connections is
      * allowed, and keep-alive is set on accepted sockets. sync() blocks until the bind completes;
-     * on failure it returns false and m_bIsRun stays false.
+     * on failure it shuts both groups down, returns false and m_bIsRun stays false.
      */
     boolean run() throws Exception {
         m_bossGroup = new NioEventLoopGroup();
@@ -44,6 +44,8 @@ public class JSONServer extends AbstractServer{
             m_bIsRun = true;
         } catch(Exception e){
             logger.error("{}:{}",e.toString(),port);
+            m_workerGroup.shutdownGracefully();
+            m_bossGroup.shutdownGracefully();
             return false; 
         } 
         return true;

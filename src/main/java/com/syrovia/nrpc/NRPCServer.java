@@ -47,6 +47,11 @@ public final class NRPCServer extends AbstractServer
 		catch (Exception e)
 		{
 			logger.error("{}:{}", e.toString(), port);
+			// Groups that start() made for this bind are let go; a caller's groups stay.
+			if (m_bossGroup != null) m_bossGroup.shutdownGracefully();
+			if (m_workerGroup != null) m_workerGroup.shutdownGracefully();
+			m_workerGroup = null;
+			m_bossGroup = null;
 			return false;
 		}
 	}

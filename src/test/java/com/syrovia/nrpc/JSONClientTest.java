@@ -63,12 +63,12 @@ public class JSONClientTest {
 		assertFalse(client.bIsActive());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void reconnectsAndRetriesOnceAfterConnectionReset() throws Exception {
 		JSONClient client = new JSONClient("127.0.0.1", port);
 		client.connect();
-		// The server closes the connection; no answer comes.
-		assertEquals(ResponseCode.TIMEOUT.code(), client.call("drop", new NullRequest(), 500).errorCode());
+		// The server closes the connection, on the retry too; the call without a timeout ends.
+		assertEquals(ResponseCode.CONNECTION_RESET.code(), client.call("drop", new NullRequest()).errorCode());
 		assertFalse(client.bIsActive());
 		User user = new User();
 		user.name = "bob";

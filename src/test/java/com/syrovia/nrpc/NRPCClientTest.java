@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.protobuf.StringValue;
 import com.syrovia.nrpc.client.NRPCClient;
@@ -15,6 +16,7 @@ import com.syrovia.nrpc.client.ResponseCode;
 import com.syrovia.nrpc.client.ResponseListener;
 import com.syrovia.nrpc.example.ExampleServer.User;
 
+import java.nio.channels.ClosedChannelException;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -97,15 +99,37 @@ public class NRPCClientTest {
 		assertEquals(0, answers.responses.size());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void reconnectsAndRetriesOnceAfterConnectionReset() throws Exception {
 		NRPCClient own = new NRPCClient("127.0.0.1", port);
 		own.connect();
-		// The server closes the connection; no answer comes.
-		assertEquals(ResponseCode.TIMEOUT.code(), own.call("drop", 500).errorCode());
+		// The server closes the connection, on the retry too; the call without a timeout ends.
+		assertEquals(ResponseCode.CONNECTION_RESET.code(), own.call("drop", 0L).errorCode());
 		assertFalse(own.bIsActive());
 		assertArrayEquals(new byte[] { 2, 1 }, (byte[]) own.call("reverse", new byte[] { 1, 2 }).getReturn());
 		assertTrue(own.bIsActive());
+		own.close();
+	}
+
+	@Test
+	public void reportsConnectionResetWhileTheServerIsGone() throws Exception {
+		int gonePort = Fixture.freePort();
+		NRPCServer gone = new NRPCServer(gonePort, Fixture.handlers());
+		assertTrue(gone.start());
+		NRPCClient own = new NRPCClient("127.0.0.1", gonePort, 200);
+		own.connect();
+		gone.stop();
+		for (int i = 0; i < 100 && own.bIsActive(); i++) {
+			Thread.sleep(50);
+		}
+		// Each call finds no server within the reconnect window, the second one too.
+		assertEquals(ResponseCode.CONNECTION_RESET.code(), own.call("time", 5000).errorCode());
+		assertEquals(ResponseCode.CONNECTION_RESET.code(), own.call("time", 5000).errorCode());
+		try {
+			own.send("reverse", new byte[] { 1 }); // no listener: the failed write is thrown
+			fail();
+		} catch (ClosedChannelException e) {
+		}
 		own.close();
 	}
 

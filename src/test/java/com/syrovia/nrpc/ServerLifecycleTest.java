@@ -11,6 +11,9 @@ import com.syrovia.nrpc.client.dto.NullRequest;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -76,6 +79,23 @@ public class ServerLifecycleTest {
 			assertTrue(startSoon(start));
 			assertTrue(answers.call());
 			assertTrue(server.stop());
+		}
+	}
+
+	@Test
+	public void failedStartsLetTheirEventLoopsGo() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		try (ServerSocket taken = new ServerSocket(0)) {
+			int port = taken.getLocalPort();
+			assertFalse(new RESTServer(port, Fixture.handlers()).start());
+			assertFalse(new NRPCServer(port, Fixture.handlers()).start());
+			assertFalse(new JSONServer(port, Fixture.handlers()).start());
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("nioEventLoopGroup")) {
+				thread.join(10000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
 		}
 	}
 

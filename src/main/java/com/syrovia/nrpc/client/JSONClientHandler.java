@@ -64,6 +64,14 @@ class JSONClientHandler extends SimpleChannelInboundHandler<String> {
 	}
 
 	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		// A connection closed without an error still wakes every pending request.
+		for(BlockingQueue<Response> answer : m_requests.values()) {
+			answer.add(Response.CONNECTION_RESET);
+		}
+	}
+
+	@Override
 	public void channelRead0(ChannelHandlerContext ctx, String response)
 			throws Exception {
 		JsonObject jsonObject=m_jsonParser.parse(response).getAsJsonObject();
@@ -82,8 +90,10 @@ class JSONClientHandler extends SimpleChannelInboundHandler<String> {
 				returnObj=m_gson.fromJson(returnJson, Class.forName(className));
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
+				result=ResponseCode.INVALID_FORMAT.code(); reason=e.toString();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				result=ResponseCode.INVALID_FORMAT.code(); reason=e.toString();
 			}
 		}
 		answer.add(new Response(requestID, result, reason, returnObj));

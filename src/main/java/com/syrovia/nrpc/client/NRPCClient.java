@@ -163,6 +163,7 @@ public class NRPCClient
     {
         if(m_handler.isActive()) { return true; }
 
+        final NRPCClientHandler closedHandler = m_handler;
         if(m_handler != null)
         {
             // The old handler is released before any new attempt replaces it.
@@ -184,6 +185,8 @@ public class NRPCClient
             }
         }
 
+        // The closed handler stays, so a later call answers CONNECTION_RESET and retries again.
+        m_handler = closedHandler;
         return false;
     }
 

@@ -197,6 +197,12 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 	}
 	
 	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		// A connection closed without an error still ends every pending request.
+		closeTimeout();
+	}
+
+	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		ctx.close();
 		
@@ -490,7 +496,8 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			
-			if(m_requests.remove(requestID) == null) {
+			// Without a listener there is no entry, and the error goes back to the caller.
+			if(m_requests.remove(requestID) == null && answer != null) {
 				return null;
 			}
 			
@@ -500,7 +507,8 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 			
 			return e;
 		} catch(Exception e) {
-			if(m_requests.remove(requestID) == null) {
+			// Without a listener there is no entry, and the error goes back to the caller.
+			if(m_requests.remove(requestID) == null && answer != null) {
 				return null;
 			}
 			
