@@ -155,7 +155,7 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
         }catch(ClassNotFoundException c){
             
         }
-        restLogger.error("Can't recognize request-object! {}<{},?>\n", getClass().getName(), (Type)typeArr[0]);
+        restLogger.error("Can't recognize request-object! {}<{},?>\n", getClass().getName(), typeArr[0]);
         return null;
     }
     /**

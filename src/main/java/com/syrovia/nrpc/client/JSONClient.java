@@ -38,7 +38,7 @@ public class JSONClient {
 
          // Start the client.
          m_channel=b.connect(m_hostIP,m_hostPort).sync().channel();
-         handler = (JSONClientHandler) m_channel.pipeline().get(
+         handler = m_channel.pipeline().get(
                JSONClientHandler.class);
          m_group=group;
          m_handler=handler;

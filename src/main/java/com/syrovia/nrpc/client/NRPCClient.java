@@ -145,7 +145,7 @@ public class NRPCClient
             }
 
             // m_handler is replaced by the handler in the new channel's pipeline.
-            m_handler = (NRPCClientHandler) channel.pipeline().get(NRPCClientHandler.class);
+            m_handler = channel.pipeline().get(NRPCClientHandler.class);
 
             return true;
         }

@@ -59,7 +59,6 @@ public class URITrie<T>{
 	 * passed in {@link Map <String,String>}
 	 *
 	 */
-	@SuppressWarnings("unchecked")
 	public T retrieve(String path, Map<String, String> params) {
 		// Insertion order matters: the i-th captured value takes the i-th wildcard name recorded
 		// at insert.
@@ -81,6 +80,6 @@ public class URITrie<T>{
 			}
 		}
 
-		return (T) value.handler;
+		return value.handler;
 	}
 }
