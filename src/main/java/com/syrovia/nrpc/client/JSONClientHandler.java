@@ -134,9 +134,6 @@ class JSONClientHandler extends SimpleChannelInboundHandler<String> {
 				}
 				if(rpcResponse==null) {
 					rpcResponse=Response.TIME_OUT;
-				} else {
-					if(rpcResponse.errorCode()==ResponseCode.CONNECTION_RESET.code()) {
-					}
 				}
 			} catch(InterruptedException e) {
 				Thread.currentThread().interrupt();

@@ -319,7 +319,6 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 			}
 			else if (dataType == NRPCType.PROTOBUF)
 			{
-				in.hasArray();
 				byte[] array = new byte[length];
 				in.getBytes(in.readerIndex(), array, 0, length);
 				
@@ -379,7 +378,7 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 		}
 		sb.append("}");
 
-		ByteBuffer src = NRPCCodec.encodeString(java.nio.CharBuffer.wrap(sb), CharsetUtil.UTF_8);
+		ByteBuffer src = NRPCCodec.encodeString(CharBuffer.wrap(sb), CharsetUtil.UTF_8);
 		ByteBuf byteBuf = Unpooled.copyInt(src.remaining());
 		byteBuf.writeBytes(src);
 
@@ -388,7 +387,7 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
 	private ByteBuf getRequest(long requestID, String service, NRPCType dataType, byte[] data, int offset, int length) {
 
-		ByteBuffer bfService = NRPCCodec.encodeString(java.nio.CharBuffer.wrap(service), CharsetUtil.UTF_8);
+		ByteBuffer bfService = NRPCCodec.encodeString(CharBuffer.wrap(service), CharsetUtil.UTF_8);
 		int frameLength = 11 + bfService.remaining();
 		if (length > 0)
 			frameLength += length;
@@ -446,9 +445,6 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 
 				if(rpcResponse == null) {
 					rpcResponse = Response.TIME_OUT;
-				} else {
-					if(rpcResponse.errorCode() == ResponseCode.CONNECTION_RESET.code()) {
-					}
 				}
 
 			} else {
@@ -484,8 +480,7 @@ class NRPCClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
 	private Exception send(long requestID, ByteBuf byteBuf, ResponseListener listener, long timeoutMillis) {
 		
 		NRPCCallback answer = null;
-		if(listener == null) {
-		} else {
+		if(listener != null) {
 			answer = new NRPCCallback(requestID, listener);
 			m_requests.put(requestID, answer);
 			answer.setTimeout(timeoutMillis);
