@@ -14,7 +14,6 @@ import com.syrovia.nrpc.util.NRPCCodec;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufOutputStream;
 import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -254,18 +253,6 @@ class NRPCServerHandler extends SimpleChannelInboundHandler<ByteBuf> {
         sendNRPCResponse(ctx, requestID, transactionID, ResponseCode.OK.code(), null, dataType, data, offset, length);
     }
     
-    /**
-     * A failed write closes the channel.
-     */
-    final static ChannelFutureListener FIRE_EXCEPTION_ON_FAILURE = new ChannelFutureListener() {
-        @Override
-        public void operationComplete(ChannelFuture future) {
-            if (!future.isSuccess()) {
-                future.channel().close();
-            }
-        }
-    };
-    
     private static void sendJSONResponse(
             ChannelHandlerContext ctx,
             long requestID,
@@ -321,7 +308,7 @@ class NRPCServerHandler extends SimpleChannelInboundHandler<ByteBuf> {
         // written.
         final String json_response = (logger.isDebugEnabled()) ? byteBuf.toString(readerIndex,  data_size, CharsetUtil.UTF_8) : null;
         
-        ctx.writeAndFlush(byteBuf).addListener(FIRE_EXCEPTION_ON_FAILURE);
+        ctx.writeAndFlush(byteBuf).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
         
         if (json_response != null) {
             logger.debug("NRPC response({}):{}", transactionID, json_response);
@@ -366,7 +353,7 @@ class NRPCServerHandler extends SimpleChannelInboundHandler<ByteBuf> {
         final ByteBuf byteBuf = Unpooled.copyInt(src.remaining());
         byteBuf.writeBytes(src);
         
-        ctx.writeAndFlush(byteBuf).addListener(FIRE_EXCEPTION_ON_FAILURE);
+        ctx.writeAndFlush(byteBuf).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
         
         if (logger.isDebugEnabled()) {
             logger.debug("NRPC response({}):{}", transactionID, sb.toString());
@@ -416,7 +403,7 @@ class NRPCServerHandler extends SimpleChannelInboundHandler<ByteBuf> {
         byteBuf.writeByte(dataType.valueOf());
         if (data != null && length > 0) byteBuf.writeBytes(data, offset, length);
         
-        ctx.writeAndFlush(byteBuf).addListener(FIRE_EXCEPTION_ON_FAILURE);
+        ctx.writeAndFlush(byteBuf).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
         if (reason == null) {
             logger.info("NRPC response({}):result={}", transactionID, result);
         } else {
