@@ -244,20 +244,20 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
      */
     void execute(final ChannelHandlerContext ctx,final HttpRequest httpRequest,final RESTRequest req) throws Exception{
         
-        // Each callback sets responseCounter before sending, so the finally block below can tell
+        // Each callback sets responseSent before sending, so the finally block below can tell
         // whether the handler answered. Result code 0 is rejected and sent as FAIL.
         final AbstractResponser<OUTPUT> responser = new AbstractResponser<OUTPUT>(ctx,NRPCType.JSON,req.transactionID){
             
             @Override
             public void onResponse(OUTPUT output)
             {
-                responseCounter = true;
+                responseSent = true;
                 RESTServerHandler.sendResponse(ctx, httpRequest, req,ResponseCode.OK.code(), null,output);
             }
             
             @Override
             public void onFailure(int result,String resultReason){
-                responseCounter = true;
+                responseSent = true;
                 if(result == 0){
                     restLogger.error("Invalid error code : " + result +"->" + resultReason);
                     RESTServerHandler.sendResponse(ctx, httpRequest, req,ResponseCode.FAIL.code(),resultReason);
@@ -289,7 +289,7 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
             // Checked as soon as doExecute returns. A handler that keeps the responser to reply
             // later has already received an INTERNAL_SERVER_ERROR response by then. After an
             // exception, onFailure has already set the flag, so no second response is sent.
-            if(responser.responseCounter == false){
+            if(responser.responseSent == false){
                 responser.onFailure(ResponseCode.INTERNAL_SERVER_ERROR.code(), "Handler didn't call response()");
                 restLogger.error("REST-RPC API[Handler didn't call response()] : {},{},{},{}",req.uriPath,req.uriParams,req.queryParams,req.httpContent);
             }
@@ -323,13 +323,13 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
             @Override
             public void onResponse(OUTPUT output)
             {
-                responseCounter = true;
+                responseSent = true;
                 JSONServerHandler.sendResponse(ctx, req,ResponseCode.OK.code(), null,output);
             }
             
             @Override
             public void onFailure(int result,String resultReason){
-                responseCounter = true;
+                responseSent = true;
                 if(result == 0){
                     rpcLogger.error("Invalid error code : " + result +"->" + resultReason);
                     JSONServerHandler.sendResponse(ctx, req, ResponseCode.FAIL.code(),resultReason);
@@ -358,7 +358,7 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
             return;
         }
         finally{
-            if(responser.responseCounter == false){
+            if(responser.responseSent == false){
                 responser.onFailure(ResponseCode.INTERNAL_SERVER_ERROR.code(), "Handler didn't call response()");
                 rpcLogger.error("RPC API[Handler didn't call response()] : {}, {}", req.getArgumentType(), req.getArgument());
             }
@@ -401,7 +401,7 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
     }    
     /**
      * Unlike the REST and JSON paths, exceptions are rethrown to the caller rather than answered
-     * here. The finally block still sends INTERNAL_SERVER_ERROR first when responseCounter is
+     * here. The finally block still sends INTERNAL_SERVER_ERROR first when responseSent is
      * false.
      */
     protected void execute(final ChannelHandlerContext ctx,final String service,final long requestID,final long transactionID,final NRPCType dataType,final INPUT argument) throws Throwable{
@@ -413,7 +413,7 @@ public abstract class AbstractHandler<INPUT,OUTPUT> {
             throw e;
         }
         finally{
-            if(responser.responseCounter == false){
+            if(responser.responseSent == false){
                 responser.onFailure(ResponseCode.INTERNAL_SERVER_ERROR.code(), "Handler didn't call response()");
             }
         }

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 
 /**
- * Base of the protocol-specific reply objects. responseCounter is a one-way flag that subclasses
+ * Base of the protocol-specific reply objects. responseSent is a one-way flag that subclasses
  * set whenever any reply is sent. It is volatile so that a reply sent from another thread is seen
  * by the check after doExecute.
  */
@@ -18,7 +18,7 @@ public abstract class AbstractResponser<OUTPUT> {
     protected final NRPCType requestType;
     protected final long requestID;
     protected final long transactionID;
-    protected volatile boolean responseCounter = false;
+    protected volatile boolean responseSent = false;
     protected final ChannelHandlerContext ctx;
     
     /**

@@ -49,7 +49,7 @@ public final class NRPCResponser<OUTPUT> extends AbstractResponser<OUTPUT>
 					NRPCServerHandler.sendResponse(ctx, requestID, transactionID, returnObj);
 			}
 	    	// Marked as answered only after the send returned without throwing.
-	    	responseCounter = true;
+	    	responseSent = true;
 		}
     	catch (Throwable e) 
     	{
@@ -64,7 +64,7 @@ public final class NRPCResponser<OUTPUT> extends AbstractResponser<OUTPUT>
 	public void onResponse(NRPCType dataType, byte[] data, int offset, int length) 
 	{
     	NRPCServerHandler.sendResponse(ctx, requestID, transactionID, dataType, data, offset, length);
-    	responseCounter = true;
+    	responseSent = true;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -76,7 +76,7 @@ public final class NRPCResponser<OUTPUT> extends AbstractResponser<OUTPUT>
 			NRPCServerHandler.sendFailure(ctx, requestType, requestID, transactionID, result, resultReason);
 		else
 			NRPCServerHandler.sendFailure(ctx, requestType, requestID, transactionID, ResponseCode.FAIL.code(), resultReason);
-    	responseCounter = true;
+    	responseSent = true;
 	}
 	
 	

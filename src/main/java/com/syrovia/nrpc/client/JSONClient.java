@@ -29,7 +29,7 @@ public class JSONClient {
     }
 	public synchronized boolean connect() throws Exception {
       JSONClientHandler handler = null;
-      Channel m_channel;
+      Channel channel;
       EventLoopGroup	group = new NioEventLoopGroup();
       try {
          Bootstrap b = new Bootstrap();
@@ -37,8 +37,8 @@ public class JSONClient {
                new JSONClientInitializer());
 
          // Start the client.
-         m_channel=b.connect(m_hostIP,m_hostPort).sync().channel();
-         handler = m_channel.pipeline().get(
+         channel=b.connect(m_hostIP,m_hostPort).sync().channel();
+         handler = channel.pipeline().get(
                JSONClientHandler.class);
          m_group=group;
          m_handler=handler;

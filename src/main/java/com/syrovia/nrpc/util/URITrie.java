@@ -10,23 +10,23 @@ public class URITrie<T>{
 	 * Pairs a handler with its brace wildcard names, in path order, so retrieval can rename
 	 * captured values by position.
 	 */
-	class BugFixValue {
+	class HandlerEntry {
         final T handler;
         final String[] params;
 
-        BugFixValue(T handler, String[] params) {
+        HandlerEntry(T handler, String[] params) {
             this.handler = handler;
             this.params = params;
         }
     }
 	
-	PathTrie<BugFixValue> m_pathTrie = null;
+	PathTrie<HandlerEntry> m_pathTrie = null;
 
 	/**
      * Constructs an URITrie with no decoder.
      */
 	public URITrie() {
-		m_pathTrie = new PathTrie<BugFixValue>(PathTrie.NO_DECODER);
+		m_pathTrie = new PathTrie<HandlerEntry>(PathTrie.NO_DECODER);
 	}
 
 	private boolean isNamedWildcard(String key) {
@@ -49,7 +49,7 @@ public class URITrie<T>{
 			}
 		}
 
-		BugFixValue newValue = new BugFixValue(handler, keyList.toArray(new String[keyList.size()]));
+		HandlerEntry newValue = new HandlerEntry(handler, keyList.toArray(new String[keyList.size()]));
 		this.m_pathTrie.insert(path, newValue);
 	}
 
@@ -63,7 +63,7 @@ public class URITrie<T>{
 		// Insertion order matters: the i-th captured value takes the i-th wildcard name recorded
 		// at insert.
 		Map<String, String> innerParams = new LinkedHashMap<String, String>();
-		BugFixValue value = this.m_pathTrie.retrieve(path, innerParams);
+		HandlerEntry value = this.m_pathTrie.retrieve(path, innerParams);
 
 		if (value == null) {
 			return null;
